@@ -160,9 +160,11 @@ public final class TxmImage {
             // One row per image and one column per axis.
             float[][] MotorPositions = readFloat(PositionInfo, "MotorPositions", NoOfImages, TotalAxis);
 
-            DirectoryEntry Images = (DirectoryEntry) fs.getRoot().getEntry("ImageData1");
-            // Image entries are numbered from 1, while the per-image arrays are indexed from 0.
+            // Image entries are numbered from 1, while the per-image arrays are indexed from 0. Each
+            // ImageData folder holds 100 images: Image1 to Image100 in ImageData1, Image101 to Image200
+            // in ImageData2, and so on.
             for (int i = 1; i <= NoOfImages; i++) {
+                DirectoryEntry Images = (DirectoryEntry) fs.getRoot().getEntry("ImageData" + ((i - 1) / 100 + 1));
                 float[][] pixels = readFloat(Images, "Image" + i, ImageHeight, ImageWidth);
                 list.add(new TxmImage(ImageWidth, ImageHeight, PixelSize, pixels, ScanSize, FastScanAxisPosition, SlowScanAxisPosition,
                         Angles[i - 1], Energy, ExpTimes[i - 1], HorizontalBin, VerticalBin, PixelSizeX, PixelSizeY, XPosition[i - 1], YPosition[i - 1],

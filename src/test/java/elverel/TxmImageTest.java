@@ -41,6 +41,7 @@ public class TxmImageTest {
     /**
      * Entries, keyed "Folder/Name", of a file of 3 x 2 pixels and two axes. Frame k's values follow
      * from k: pixel (row r, column c) is 100 k + 10 r + c, the angle 10 k, the motor row 10 k + 1, 10 k + 2.
+     * Image1 to Image100 stand in ImageData1, Image101 to Image200 in ImageData2, and so on.
      */
     private static Map<String, byte[]> entries(int frames) {
         Map<String, byte[]> e = new LinkedHashMap<>();
@@ -54,7 +55,7 @@ public class TxmImageTest {
             z[k - 1] = 3000f + k;
             motors[2 * k - 2] = 10f * k + 1;
             motors[2 * k - 1] = 10f * k + 2;
-            e.put("ImageData1/Image" + k, bytes(100f * k, 100f * k + 1, 100f * k + 2, 100f * k + 10, 100f * k + 11, 100f * k + 12));
+            e.put("ImageData" + ((k + 99) / 100) + "/Image" + k, bytes(100f * k, 100f * k + 1, 100f * k + 2, 100f * k + 10, 100f * k + 11, 100f * k + 12));
         }
         e.put("ImageInfo/ImageHeight", bytes(2));
         e.put("ImageInfo/ImagesTaken", bytes(frames));
@@ -124,6 +125,10 @@ public class TxmImageTest {
             assertArrayEquals(new float[][] { { -1, -2, -3 }, { -4, -5, -6 } }, image.getSlowScanAxisPosition());
             assertArrayEquals(new String[] { "Sample X", "Sample Y" }, image.getAxisNames());
         }
+
+        images = TxmImage.ReadImages(write(entries(101)));
+        assertEquals(101, images.size());
+        assertEquals(10100, images.get(100).getPixels()[0][0], 0);
     }
 
     @Test
